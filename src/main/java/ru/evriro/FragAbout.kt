@@ -23,6 +23,7 @@ class FragAbout : Fragment() {
     private var param1: String? = null
     private var param2: String? = null
     private var ma: MainActivity? = null
+    private var ma_versionDocMed: String = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -37,7 +38,11 @@ class FragAbout : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
-        return inflater.inflate(R.layout.frag_about, container, false)
+        val view = inflater.inflate(R.layout.frag_about, container, false)
+        val tvTouch = TvTouchListener()
+        for (id in intArrayOf(R.id.tv_res_4_about, R.id.tv_res_5_about, R.id.tv_res_6_about, R.id.tv_res_7_about))
+            view.findViewById<TextView>(id).setOnTouchListener(tvTouch)
+        return view
     }
 
     override fun onStart() {

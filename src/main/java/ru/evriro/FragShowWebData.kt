@@ -54,7 +54,7 @@ class FragShowWebData : Fragment() {
         when(item.itemId){
             R.id.action_reload -> {
                 // Without a connection the reload is consumed and the current page stays as it is.
-                if (!ma!!.isInternetConnected){
+                if (!ma!!.isInternetConnected()){
                     try {
                         ma!!.showMessage(ma!!.ALERT_WARNING,
                             ma!!.ICON_WARNING,"","Отсутствует соединение с интернет!")

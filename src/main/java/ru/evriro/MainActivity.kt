@@ -992,9 +992,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     //    Из массива байтов в массив Map<String, String>
-    fun getMasFromJson(bytes: ByteArray): Array<Map<String, String>>? {
-        val typeMas = object : TypeToken<Array<Map<String, String>>>() {}.type
-        var mas: Array<Map<String, String>>? = null
+    fun <T> getMasFromJson(bytes: ByteArray): Array<T>? {
+        val typeMas = MasFromJsonTypeToken().type
+        var mas: Array<T>? = null
         try {
             mas = gson.fromJson(String(bytes), typeMas)
         } catch (_: Exception) {
@@ -1193,7 +1193,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     } catch (_: Exception) {
                     }
                     val typeMas =
-                        object : TypeToken<Map<String, String>>() {}.type
+                        AppVersionTypeToken().type
                     try {
                         mas = activity!!.gson.fromJson(jsonMas, typeMas)
                     } catch (_: Exception) {

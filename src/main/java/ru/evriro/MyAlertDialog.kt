@@ -81,7 +81,7 @@ class MyAlertDialog(activ: MainActivity, id_icon: Int, titl: String = "", mess: 
                 et_fio.setText("")
 
                 val rg_age = activity.findViewById(R.id.rg_Vozrast) as RadioGroup
-                rg_age.check(R.id.age_14)
+                rg_age.check(R.id.rbShkol)
 
                 val et_school = activity.findViewById(R.id.et_School) as EditText
                 et_school.setText("")
@@ -203,7 +203,7 @@ class MyAlertDialog(activ: MainActivity, id_icon: Int, titl: String = "", mess: 
                         AsTask_UPD!!.link(activity)
                         AsTask_UPD!!.execute(
                             activity.SITE_DOMAIN
-                                    + "/app/" + activity.fileNameApp
+                                    + "/app/" + activity.FileNameApp
                         )
                     }
                 }
@@ -266,7 +266,7 @@ class MyAlertDialog(activ: MainActivity, id_icon: Int, titl: String = "", mess: 
 
 
 
-                val file = File(savePath, activity!!.fileNameApp)
+                val file = File(savePath, activity!!.FileNameApp)
 
 
                 val intent = Intent(Intent.ACTION_VIEW)
@@ -334,7 +334,7 @@ class MyAlertDialog(activ: MainActivity, id_icon: Int, titl: String = "", mess: 
             super.onPreExecute()
 
             try {
-                fl_internet = activity!!.isInternetConnected
+                fl_internet = activity!!.isInternetConnected()
             } catch (et: Exception) {
             }
 
@@ -395,7 +395,7 @@ class MyAlertDialog(activ: MainActivity, id_icon: Int, titl: String = "", mess: 
                             activity!!.SaveFileBin(
                                 resultUpdate,
                                 resultUpdate.size,
-                                savePath + "/" + activity!!.fileNameApp
+                                savePath + "/" + activity!!.FileNameApp
                             )
                         if (!fl_saved) {
                             fl_err = 2
@@ -411,7 +411,7 @@ class MyAlertDialog(activ: MainActivity, id_icon: Int, titl: String = "", mess: 
 
                 //если сохранили успешно, пробуем установить
                 if (fl_err == 0) {
-                    val file = File(savePath, activity!!.fileNameApp)
+                    val file = File(savePath, activity!!.FileNameApp)
 
 
                     val intent = Intent(Intent.ACTION_VIEW)

@@ -1,0 +1,78 @@
+package ru.evriro
+
+import android.app.AlertDialog
+import android.content.Context
+import android.net.ConnectivityManager
+import android.os.Looper
+import android.view.View
+import com.google.android.material.navigation.NavigationView
+import org.junit.After
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
+import java.time.Duration
+
+/** Общее для тестов: запуск MainActivity, как его запускает Android, сеть, меню, ожидание фоновых задач и диалоги. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
+
+    fun start(): MainActivity {
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        return activity
+    }
+
+    @After
+    fun close() {
+        if (::controller.isInitialized && !activity.isDestroyed) {
+            controller.pause().stop().destroy()
+            idle()
+        }
+    }
+
+    /** Прогоняет очередь главного потока и кадр отрисовки: Robolectric сам окно не рисует, а меню DrawerLayout доезжает при отрисовке. */
+    fun idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        if (::controller.isInitialized) activity.findViewById<View>(R.id.drawer_layout)?.computeScroll()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
+
+    /** Ждёт, пока фоновая задача (AsyncTask) не приведёт к нужному состоянию. */
+    fun waitUntil(what: String, cond: () -> Boolean) {
+        val end = System.nanoTime() + 20_000_000_000
+        while (!cond()) {
+            check(System.nanoTime() < end) { "не дождались: $what" }
+            Thread.sleep(20)
+            idle()
+        }
+    }
+
+    fun setOnline(on: Boolean) {
+        val cm = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(cm).setDefaultNetworkActive(on)
+    }
+
+    val navigation: NavigationView get() = activity.findViewById(R.id.nav_view)
+
+    fun menu(id: Int) {
+        navigation.menu.performIdentifierAction(id, 0)
+        idle()
+    }
+
+    fun fragment(tag: String) = activity.supportFragmentManager.findFragmentByTag(tag)
+
+    fun dialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?
+
+    fun dialogMessage(): String = shadowOf(dialog()).message.toString()
+
+    fun press(button: Int) {
+        dialog()!!.getButton(button).performClick()
+        idle()
+    }
+}

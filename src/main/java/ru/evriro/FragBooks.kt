@@ -145,6 +145,8 @@ class FragBooks : Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // Следующий раздел создаётся и стартует раньше, чем уничтожается этот: общие задачи и версии уже его
+        if (parentFragmentManager.findFragmentByTag("books") !== this) return
 
         version_books = 0
         version_new = version_books

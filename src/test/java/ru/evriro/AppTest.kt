@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import com.google.android.material.navigation.NavigationView
 import org.junit.After
+import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -14,6 +15,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowChoreographer
+import ru.evriro.stub.SiteStub
+import java.io.File
+import java.nio.file.Files
 import java.time.Duration
 
 /** Общее для тестов: запуск MainActivity, как его запускает Android, сеть, меню, ожидание фоновых задач и диалоги. */
@@ -22,18 +27,41 @@ abstract class AppTest {
     lateinit var controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
 
+    /** Кадры идут по часам Robolectric, а не сразу: иначе бесконечное мигание солнышек не даёт очереди опустеть. */
+    @Before
+    fun frames() {
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+    }
+
     fun start(): MainActivity {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
         return activity
     }
 
-    @After
+    private var site: SiteStub? = null
+    lateinit var siteRoot: File
+
+    /** Поднимает заглушку сайта на копии stubs/site: тест может менять содержимое сайта. */
+    fun startSite() {
+        siteRoot = Files.createTempDirectory("site").toFile()
+        File("stubs/site").copyRecursively(siteRoot)
+        site = SiteStub(siteRoot).start()
+    }
+
+    /** Закрывает приложение, как это делает Android: pause, stop, destroy. */
     fun close() {
         if (::controller.isInitialized && !activity.isDestroyed) {
             controller.pause().stop().destroy()
             idle()
         }
+    }
+
+    @After
+    fun end() {
+        close()
+        site?.stop()
     }
 
     /** Прогоняет очередь главного потока и кадр отрисовки: Robolectric сам окно не рисует, а меню DrawerLayout доезжает при отрисовке. */

@@ -62,7 +62,7 @@ class SiteJobsTest : AppTest() {
     }
 
     @Test
-    fun newsSunsKeepReadFlagsBlinkWhenNewAndOpenTheirText() {
+    fun newsSunsKeepReadFlagsBlinkOpenTheirTextAndFollowRotation() {
         startSite()
         File(siteRoot, "news.json").writeText(news("""{"version": "3"}""", item("11", "31.12.2099", "Утренник"),
             item("12", "31.12.2099", "Выставка"), item("13", "01.01.2020", "Прошло")))
@@ -81,6 +81,13 @@ class SiteJobsTest : AppTest() {
         assertTrue(dialogPage().contains("Выставка"))
         assertNull(sun(2)!!.animation)
         assertEquals(mapOf("11" to "0", "12" to "0", "13" to "1"), savedFlags())
+        RuntimeEnvironment.setQualifiers("+land")
+        controller.configurationChange(app.resources.configuration)
+        idle()
+        assertEquals(LinearLayout.VERTICAL, activity.findViewById<LinearLayout>(R.id.ll_Top).orientation)
+        assertEquals(2, activity.findViewById<LinearLayout>(R.id.ll_Top).childCount)
+        val tile = Math.round(88 * activity.resources.displayMetrics.xdpi / 160)
+        assertEquals(tile, activity.findViewById<TextView>(R.id.ib_Prod).layoutParams.width)
     }
 
     @Test

@@ -5,7 +5,10 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import com.google.android.material.navigation.NavigationView
+import com.icegreen.greenmail.util.GreenMail
+import com.icegreen.greenmail.util.ServerSetupTest
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -58,10 +61,22 @@ abstract class AppTest {
         }
     }
 
+    var mail: GreenMail? = null
+
+    /** Почтовый сервер GreenMail на свободном порту с ящиком читателя; возвращает порт. */
+    fun startMail(): Int {
+        mail = GreenMail(ServerSetupTest.SMTP.dynamicPort()).apply {
+            start()
+            setUser("reader@mail.example", "reader", "secret")
+        }
+        return mail!!.smtp.port
+    }
+
     @After
     fun end() {
         close()
         site?.stop()
+        mail?.stop()
     }
 
     /** Прогоняет очередь главного потока и кадр отрисовки: Robolectric сам окно не рисует, а меню DrawerLayout доезжает при отрисовке. */
@@ -91,6 +106,22 @@ abstract class AppTest {
     fun menu(id: Int) {
         navigation.menu.performIdentifierAction(id, 0)
         idle()
+    }
+
+    fun text(id: Int, value: String) = activity.findViewById<EditText>(id).setText(value)
+
+    fun click(id: Int) {
+        activity.findViewById<View>(id).performClick()
+        idle()
+    }
+
+    /** Поля почты на открытом экране настроек, как их вводит читатель. */
+    fun mailFields(port: String, server: String = "127.0.0.1") {
+        text(R.id.et_EmailFrom, "reader@mail.example")
+        text(R.id.et_Serv, server)
+        text(R.id.et_Port, port)
+        text(R.id.et_Login, "reader")
+        text(R.id.et_Pass, "secret")
     }
 
     fun fragment(tag: String) = activity.supportFragmentManager.findFragmentByTag(tag)

@@ -8,8 +8,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.RadioButton
 import android.widget.Spinner
-import com.icegreen.greenmail.util.GreenMail
-import com.icegreen.greenmail.util.ServerSetupTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,21 +19,7 @@ import java.net.ServerSocket
 
 class OptionsTest : AppTest() {
     private fun view(id: Int): View = activity.findViewById(id)
-    private fun text(id: Int, value: String) = activity.findViewById<EditText>(id).setText(value)
     private fun checked(id: Int) = activity.findViewById<CheckBox>(id).isChecked
-
-    private fun click(id: Int) {
-        view(id).performClick()
-        idle()
-    }
-
-    private fun mailFields(port: String, server: String = "127.0.0.1") {
-        text(R.id.et_EmailFrom, "reader@mail.example")
-        text(R.id.et_Serv, server)
-        text(R.id.et_Port, port)
-        text(R.id.et_Login, "reader")
-        text(R.id.et_Pass, "secret")
-    }
 
     @Test
     fun everyOptionIsSavedAndReadBack() {
@@ -124,31 +108,25 @@ class OptionsTest : AppTest() {
 
     @Test
     fun testMailChecksItsFieldsAndGoesThroughTheServer() {
-        val mail = GreenMail(ServerSetupTest.SMTP.dynamicPort())
-        mail.start()
-        try {
-            mail.setUser("reader@mail.example", "reader", "secret")
-            start()
-            menu(R.id.nav_options)
-            mailFields(mail.smtp.port.toString())
-            text(R.id.et_Login, "")
-            click(R.id.btn_Test)
-            assertEquals("Для соединения с почтовым сервером требуется правильно заполнить все поля.", dialogMessage())
-            mailFields("25a")
-            click(R.id.btn_Test)
-            assertEquals("Для соединения с почтовым сервером требуется правильно заполнить все поля.", dialogMessage())
-            mailFields(mail.smtp.port.toString())
-            click(R.id.btn_Test)
-            waitUntil("тестовое письмо") { view(R.id.btn_Test).isEnabled }
-            assertEquals("Соединение с почтовым сервером прошло успешно.\r\nНа ваш адрес 'reader@mail.example', отправлено тестовое сообщение.",
-                dialogMessage())
-            assertEquals("Тестовое сообщение", mail.receivedMessages.single().subject)
-            mailFields(ServerSocket(0).use { it.localPort }.toString())
-            click(R.id.btn_Test)
-            waitUntil("ошибка соединения") { view(R.id.btn_Test).isEnabled }
-            assertTrue(dialogMessage().startsWith("Ошибка соединения.\r\n\r\n(SEND FAILED: "))
-        } finally {
-            mail.stop()
-        }
+        val port = startMail().toString()
+        start()
+        menu(R.id.nav_options)
+        mailFields(port)
+        text(R.id.et_Login, "")
+        click(R.id.btn_Test)
+        assertEquals("Для соединения с почтовым сервером требуется правильно заполнить все поля.", dialogMessage())
+        mailFields("25a")
+        click(R.id.btn_Test)
+        assertEquals("Для соединения с почтовым сервером требуется правильно заполнить все поля.", dialogMessage())
+        mailFields(port)
+        click(R.id.btn_Test)
+        waitUntil("тестовое письмо") { view(R.id.btn_Test).isEnabled }
+        assertEquals("Соединение с почтовым сервером прошло успешно.\r\nНа ваш адрес 'reader@mail.example', отправлено тестовое сообщение.",
+            dialogMessage())
+        assertEquals("Тестовое сообщение", mail!!.receivedMessages.single().subject)
+        mailFields(ServerSocket(0).use { it.localPort }.toString())
+        click(R.id.btn_Test)
+        waitUntil("ошибка соединения") { view(R.id.btn_Test).isEnabled }
+        assertTrue(dialogMessage().startsWith("Ошибка соединения.\r\n\r\n(SEND FAILED: "))
     }
 }

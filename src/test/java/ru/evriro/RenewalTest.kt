@@ -12,9 +12,6 @@ import android.widget.RadioGroup
 import android.widget.Spinner
 import androidx.appcompat.widget.Toolbar
 import androidx.test.platform.app.InstrumentationRegistry
-import com.icegreen.greenmail.util.GreenMail
-import com.icegreen.greenmail.util.ServerSetupTest
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -24,49 +21,23 @@ import org.robolectric.Shadows.shadowOf
 import java.net.ServerSocket
 import java.text.SimpleDateFormat
 import java.util.Calendar
-import java.util.Date
 import java.util.GregorianCalendar
 import java.util.Locale
 
 class RenewalTest : AppTest() {
-    private var mail: GreenMail? = null
-
-    @After
-    fun stopMail() {
-        mail?.stop()
-    }
-
-    private fun startMail(): Int {
-        mail = GreenMail(ServerSetupTest.SMTP.dynamicPort()).apply {
-            start()
-            setUser("reader@mail.example", "reader", "secret")
-        }
-        return mail!!.smtp.port
-    }
-
     private fun day(shift: Int): String {
         val calendar = GregorianCalendar()
         calendar.add(Calendar.DAY_OF_MONTH, shift)
         return SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(calendar.time)
     }
 
-    private fun text(id: Int, value: String) = activity.findViewById<EditText>(id).setText(value)
-
-    private fun click(id: Int) {
-        activity.findViewById<android.view.View>(id).performClick()
-        idle()
-    }
-
     /** Настройки почты через экран настроек, как их вводит читатель. */
     private fun mailOptions(server: String, port: String) {
         menu(R.id.nav_options)
         click(R.id.rb_Email)
-        text(R.id.et_EmailFrom, "reader@mail.example")
-        text(R.id.et_Serv, server)
         activity.findViewById<Spinner>(R.id.spn_Connect).setSelection(0)
-        text(R.id.et_Port, port)
-        text(R.id.et_Login, "reader")
-        text(R.id.et_Pass, "secret")
+        idle()
+        mailFields(port, server)
     }
 
     private fun form(fio: String = "Иванов Иван Иванович", category: Int = R.id.rbShkol, school: String = "12",

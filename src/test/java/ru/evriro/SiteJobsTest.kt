@@ -7,9 +7,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
-import android.view.View
 import android.webkit.WebView
-import android.widget.CheckBox
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -144,18 +142,13 @@ class SiteJobsTest : AppTest() {
         }
     }
 
-    private fun check(box: Int) {
-        activity.findViewById<CheckBox>(box).performClick()
-        idle()
-    }
-
     @Test
     fun savedSectionIsReadBackReloadsAndHidesImagesWhenAsked() {
         startSite()
         start()
         menu(R.id.nav_options)
-        check(R.id.cb_save_content)
-        check(R.id.cb_save_img)
+        click(R.id.cb_save_content)
+        click(R.id.cb_save_img)
         menu(R.id.nav_library)
         menu(R.id.nav_lib_teatr)
         waitUntil("список") { page(R.id.web_view).contains("Театр: книга 2") }
@@ -171,7 +164,7 @@ class SiteJobsTest : AppTest() {
         shadowOf(activity).clickMenuItem(R.id.action_reload)
         waitUntil("новый список") { page(R.id.web_view).contains("Новая книга") }
         menu(R.id.nav_options)
-        check(R.id.cb_show_img)
+        click(R.id.cb_show_img)
         menu(R.id.nav_lib_bumaga)
         waitUntil("список без картинок") { page(R.id.web_view).contains("Бумага: книга 2") }
         assertFalse(page(R.id.web_view).contains("<img"))

@@ -336,7 +336,7 @@ class FragBooks : Fragment() {
                         } catch (ignored: Exception) {
                             mas_clear()
                         }
-                        fl_save_mas = false
+                        fl_save_mas = mas.isNullOrEmpty() // повреждённый или пустой список перезаписываем
                     }
                 }
                 fl_update_user = false
@@ -978,7 +978,7 @@ class FragBooks : Fragment() {
             img = books_img_site + url
             try {
                 bitmap =
-                    BitmapFactory.decodeStream(URL(img).openStream())
+                    URL(img).openStream().use { BitmapFactory.decodeStream(it) }
             } catch (ignored: IOException) {
                 fl_err = true
             }

@@ -28,16 +28,24 @@ private const val ARG_PARAM_TAG = "TAG"
 class FragShowWebData : Fragment() {
 
     /**
-     * Cleared after the first onStart, so settings and the initial load run once per instance;
-     * retainInstance keeps the instance across configuration changes.
+     * Cleared after the first onStart and set again in onDestroyView, so settings and the load run
+     * once per view; retainInstance keeps the instance across configuration changes.
      */
     private var fl_start=true
     private var ma: MainActivity?=null
 
+    /**
+     * Each instance keeps its own page, tag and load. Only one load is tracked at a time, and
+     * the newest start replaces the previous one.
+     */
+    private var hashCode=0
+    private var url_data:String?=null
+    private var ftag:String?=null
+    private var LoadData:loadData?= null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // url_data and ftag live in the companion, so the last created instance's arguments apply
-        // to all instances. The menu appears only when arguments were supplied.
+        // The menu appears only when arguments were supplied.
         arguments?.let {
             url_data = it.getString(ARG_PARAM_URL)
             ftag = it.getString(ARG_PARAM_TAG)
@@ -82,7 +90,7 @@ class FragShowWebData : Fragment() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         // WebView state goes into the same bundle that onCreateView restores from.
-        val wv: WebView = requireView().findViewById(R.id.web_view_swd)
+        val wv: WebView = view?.findViewById(R.id.web_view_swd) ?: return
         wv.saveState(outState)
     }
 
@@ -114,6 +122,7 @@ class FragShowWebData : Fragment() {
         requireView().findViewById<WebView>(R.id.web_view_swd).clearCache(true)
         requireView().findViewById<WebView>(R.id.web_view_swd).loadUrl("about:blank")
         requireView().findViewById<WebView>(R.id.web_view_swd).reload()
+        fl_start=true
     }
 
     override fun onDestroy() {
@@ -153,10 +162,10 @@ class FragShowWebData : Fragment() {
 
     /**
      * Fetches url_data off the main thread and shows it wrapped in an HTML page. A task touches
-     * views only while it is linked and its own hash equals the companion hashCode, so a
+     * views only while it is linked and its own hash equals its fragment's hashCode, so a
      * superseded task has no visible effect.
      */
-    class loadData() : AsyncTask<Void, Void, String>() {
+    inner class loadData() : AsyncTask<Void, Void, String>() {
         /**
          * Matches the value start_loadData stores in hashCode, since both call hashCode() on the
          * same object.
@@ -298,15 +307,6 @@ class FragShowWebData : Fragment() {
     }
 
     companion object {
-        /**
-         * Shared by all instances. Only one load is tracked at a time, and the newest start
-         * replaces the previous one.
-         */
-        private var hashCode=0
-        private var url_data:String?=null
-        private var ftag:String?=null
-        private var LoadData:loadData?= null
-
         /**
          * Use this factory method to create a new instance of
          * this fragment using the provided parameters.

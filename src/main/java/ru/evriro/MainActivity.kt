@@ -138,6 +138,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         var calend = GregorianCalendar()
                         calend.set(Calendar.DAY_OF_MONTH, calend.get(Calendar.DAY_OF_MONTH) + 1)
                         app_time_update = calend.timeInMillis//Планируем следующее предложение после еще 1 дня
+                        writeOptions()
                         var mess = "Доступна новая версия $app_newVerName.\n"
                         mess += "Оновите сейчас или загрузите новый файл " + "\"evriro.apk\" с нашего сайта позже."
                         showMessage(
@@ -228,6 +229,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             books_img_folder = savedInstanceState.getString("books_img_folder", "")!!
             books_json_file = savedInstanceState.getString("books_json_file", "")!!
         }
+        AsTask_TW = lastCustomNonConfigurationInstance as getTimeWork? // задача, сохранённая при смене конфигурации
+        hashCode_AsTask_TW = AsTask_TW.hashCode()
         if (num_fragment < 0) {
             fragmentTransaction(FragHome(), "home", true)
             num_fragment = 0
@@ -329,7 +332,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     override fun onDestroy() {
         super.onDestroy()
-        if (AsTask_TW != null) {
+        if (AsTask_TW != null && !isChangingConfigurations) {
             try {
                 AsTask_TW!!.unLink()
                 AsTask_TW!!.cancel(false)
@@ -961,10 +964,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             fl.createNewFile()
             val fos = FileOutputStream(fl)
             val dos = DataOutputStream(fos)
-            dos.write(buf, 0, length)
-            dos.flush()
-            dos.close()
-            fos.close()
+            try {
+                dos.write(buf, 0, length)
+                dos.flush()
+            } finally {
+                dos.close()
+                fos.close()
+            }
         } catch (_: IOException) {
             return false
         }
@@ -984,6 +990,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 fis.read(buf)
                 bufArr = buf
             } catch (_: Exception) {
+                fis?.close()
                 fis = null
             }
         }
@@ -1110,8 +1117,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                                 activity = null
                             }
 
-                            //Еще раз проверяем наличие Интернета
-                            if (!activity!!.isInternetConnected()) {
+                            //Еще раз проверяем наличие Интернета и ответ сайта
+                            if (!activity!!.isInternetConnected() || result == "") {
                                 errorTask()
                                 return
                             }
@@ -1206,8 +1213,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                                 activity!!.app_newVerName =
                                     mas!!["versionName"]!!      //Имя версии ПО на сервере
                             } catch (_: Exception) {
-                                activity!!.app_newVerCode = 0
-                                activity!!.app_newVerName = ""
+                                activity?.app_newVerCode = 0
+                                activity?.app_newVerName = ""
                             }
                 }
             }
@@ -1221,11 +1228,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     //        Если версия программы на сервере больше текущей версии, то предлагаем обновить
                     try {
                         if (activity!!.app_newVerCode > activity!!.app_versionCode) {
-                            activity!!.writeOptions()
                             var calend = GregorianCalendar()
                             calend.set(Calendar.DAY_OF_MONTH, calend.get(Calendar.DAY_OF_MONTH) + 1)
                             activity!!.app_time_update =
                                 calend.timeInMillis  //Следующее предложение обновления через 1 день
+                            activity!!.writeOptions()
                             var mess = "Доступна новая версия ${activity!!.app_newVerName}.\n"
                             mess += "Оновите сейчас или загрузите новый файл " + "\"evriro.apk\" с нашего сайта позже."
                             activity!!.showMessage(

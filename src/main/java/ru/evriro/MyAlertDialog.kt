@@ -17,6 +17,7 @@ import android.widget.ProgressBar
 import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.HttpURLConnection
@@ -271,10 +272,10 @@ class MyAlertDialog(activ: MainActivity, id_icon: Int, titl: String = "", mess: 
 
                 val intent = Intent(Intent.ACTION_VIEW)
                 intent.setDataAndType(
-                    Uri.fromFile(file),
+                    apkUri(activity!!, file),
                     "application/vnd.android.package-archive"
                 )
-                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION
 
                 activity!!.startActivity(intent)
 
@@ -346,7 +347,8 @@ class MyAlertDialog(activ: MainActivity, id_icon: Int, titl: String = "", mess: 
 
 
             try {
-                if (ContextCompat.checkSelfPermission(
+                // папка приложения (Android 10 и новее) прав на запись не требует
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(
                         activity!!,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                     ) == PackageManager.PERMISSION_GRANTED
@@ -416,10 +418,10 @@ class MyAlertDialog(activ: MainActivity, id_icon: Int, titl: String = "", mess: 
 
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.setDataAndType(
-                        Uri.fromFile(file),
+                        apkUri(activity!!, file),
                         "application/vnd.android.package-archive"
                     )
-                    intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                    intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION
 
                     activity!!.startActivity(intent)
 
@@ -633,6 +635,12 @@ class MyAlertDialog(activ: MainActivity, id_icon: Int, titl: String = "", mess: 
 
         private var dialog: AlertDialog? =
             null  //диалоговое окно обновления, в нём отображается прогрессбар
+
+        // файл обновления отдаём установщику через FileProvider: с Android 7 путь file:// другому приложению передать нельзя
+        private fun apkUri(activ: MainActivity, file: File): Uri =
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+                FileProvider.getUriForFile(activ, activ.packageName + ".fileprovider", file)
+            else Uri.fromFile(file)
     }
 
 

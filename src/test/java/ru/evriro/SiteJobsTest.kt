@@ -1,6 +1,5 @@
 package ru.evriro
 
-import android.Manifest
 import android.content.ComponentName
 import android.content.Context
 import android.content.DialogInterface
@@ -115,6 +114,18 @@ class SiteJobsTest : AppTest() {
         File(siteRoot, "events.html").writeText("<h2>Новое расписание</h2>")
         shadowOf(activity).clickMenuItem(R.id.action_reload)
         waitUntil("новая страница") { page(R.id.web_view_swd).contains("Новое расписание") }
+        RuntimeEnvironment.setQualifiers("+night")
+        controller.configurationChange(app.resources.configuration)
+        waitUntil("страница после смены темы") { page(R.id.web_view_swd).contains("Новое расписание") }
+        // вторая страница со своим адресом и тегом не меняет адрес и оформление первой
+        val policy = FragShowWebData.newInstance(activity.SITE_DOMAIN + "/confid.php?mobil", "")
+        activity.fragmentTransaction(policy, "politika", true)
+        idle()
+        activity.supportFragmentManager.beginTransaction().remove(policy).commitNow()
+        File(siteRoot, "events.html").writeText("<h2>Третье расписание</h2>")
+        shadowOf(activity).clickMenuItem(R.id.action_reload)
+        waitUntil("страница кружков после второй") { page(R.id.web_view_swd).contains("Третье расписание") }
+        assertTrue(page(R.id.web_view_swd).contains("DIV.ad .i_day"))
         setOnline(false)
         shadowOf(activity).clickMenuItem(R.id.action_reload)
         idle()
@@ -190,7 +201,6 @@ class SiteJobsTest : AppTest() {
     @Test
     fun newerAppIsOfferedDownloadedAndInstalledAtTheNextStart() {
         startSite()
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val installer = ComponentName("host.installer", "host.installer.Install")
         shadowOf(app.packageManager).addActivityIfNotPresent(installer)
         shadowOf(app.packageManager).addIntentFilterForActivity(installer, IntentFilter(Intent.ACTION_VIEW).apply {
@@ -212,12 +222,19 @@ class SiteJobsTest : AppTest() {
         assertEquals(File(siteRoot, "app/evriro.apk").readText(), apk.readText())
         val install = shadowOf(app).nextStartedActivity
         assertEquals("application/vnd.android.package-archive", install.type)
-        assertEquals(apk.absolutePath, install.data!!.path)
+        assertInstallerGets(install, apk)
         close()
         start()
         assertEquals("Новая версия 1.1 доступна для установки.", dialogMessage())
         press(DialogInterface.BUTTON_POSITIVE)
         waitUntil("установка") { shadowOf(app).peekNextStartedActivity() != null }
-        assertEquals(apk.absolutePath, shadowOf(app).nextStartedActivity.data!!.path)
+        assertInstallerGets(shadowOf(app).nextStartedActivity, apk)
+    }
+
+    /** Установщик — другое приложение: файл ему даётся через content://, с правом чтения. */
+    private fun assertInstallerGets(install: Intent, apk: File) {
+        assertEquals("content", install.data!!.scheme)
+        assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        assertEquals(apk.readText(), app.contentResolver.openInputStream(install.data!!)!!.reader().readText())
     }
 }

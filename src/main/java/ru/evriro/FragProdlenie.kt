@@ -395,7 +395,7 @@ class FragProdlenie : Fragment() {
         if (day_week == Calendar.SATURDAY) {
             val mn = GMT.get(Calendar.MONTH)
             //6,7,8 month
-            if (mn == 5 || mn == 6 || mn == 7) {
+            if (mn == Calendar.JUNE || mn == Calendar.JULY || mn == Calendar.AUGUST) {
                 ret_date += 2*oneDayInSeconds
             }
             //SUNDAY
@@ -447,8 +447,8 @@ class FragProdlenie : Fragment() {
 
     private fun readFieldValues() {
         //в настройках хранится id выбранного переключателя способа отправки
-        method = fileOptions.getInt("method", 2131296581) //read
-        method = if (method == 2131296582) 1 else 0
+        method = fileOptions.getInt("method", R.id.rb_Email) //read
+        method = if (method == R.id.rb_Site) 1 else 0
 
         emailFrom = fileOptions.getString("emailfrom", "")
 

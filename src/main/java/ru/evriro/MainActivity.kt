@@ -438,16 +438,15 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         GravityCompat.START
                     )
                 } else {
-                    val prodlenie = supportFragmentManager.findFragmentByTag("politika")
-                    if (prodlenie != null) {
-                        val web_frg = prodlenie as FragShowWebData
+                    val web_frg = supportFragmentManager.findFragmentByTag("politika")
+                    if (web_frg != null) {
                         title =
                             findViewById<NavigationView>(R.id.nav_view).menu.getItem(num_fragment).title
                         setDrawerEnabled(true)
                         val prodlenie = supportFragmentManager.findFragmentByTag("prodlenie")
-                        val prlgm_frg = prodlenie as FragProdlenie
-                        prlgm_frg.set_fl_show_mess(true)
-                        fragmentHideShow(prlgm_frg, true, web_frg)
+                        val prodlenie_frg = prodlenie as FragProdlenie
+                        prodlenie_frg.set_fl_show_mess(true)
+                        fragmentHideShow(prodlenie_frg, true, web_frg)
                     } else
                         findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(GravityCompat.START)
                 }
@@ -477,7 +476,6 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val actionbar = supportActionBar
         if (actionbar != null) {
             actionbar.setDisplayHomeAsUpEnabled(!enabled)
-            actionbar.setDisplayHomeAsUpEnabled(!enabled)
             actionbar.setDisplayShowHomeEnabled(enabled)
             actionbar.setHomeButtonEnabled(enabled)
         }
@@ -493,14 +491,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         num_fragment
                     ).title
                     setDrawerEnabled(true)
-                    val prodlenie = supportFragmentManager.findFragmentByTag(ftag)
-                    val prlgm_frg = frag as FragProdlenie
-                    val web_frg: FragShowWebData
-                    if (ftag == "politika") {
-                        web_frg = prodlenie as FragShowWebData
-                    }
-                    prlgm_frg.set_fl_show_mess(true)
-                    fragmentHideShow(prlgm_frg, true, prodlenie)
+                    val web_frg = supportFragmentManager.findFragmentByTag(ftag)
+                    val prodlenie_frg = frag as FragProdlenie
+                    prodlenie_frg.set_fl_show_mess(true)
+                    fragmentHideShow(prodlenie_frg, true, web_frg)
                 }
             }
         })
@@ -948,7 +942,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             app_newVerName = ""
         }
         app_time_update = sPref.getLong("app_time_update", 0)
-        if (app_time_update == 0.toLong()) app_time_update = Date().time
+        if (app_time_update == 0L) app_time_update = Date().time
 
         version_news = sPref.getInt("version_news", 0)
         news_update = sPref.getLong("news_update", 0)

@@ -173,8 +173,8 @@ class FragProdlenie : Fragment() {
                     } else {
                         fl_show_mess = false
                         ma!!.fragmentHideShow(this, false)
-                        val fragWebData: FragShowWebData? = FragShowWebData.newInstance(ma!!.SITE_DOMAIN+"/confid.php?mobil", "prodlenie")
-                        ma!!.fragmentTransaction(fragWebData!!, "politika", true, false)
+                        val fragWebData = FragShowWebData.newInstance(ma!!.SITE_DOMAIN+"/confid.php?mobil", "prodlenie")
+                        ma!!.fragmentTransaction(fragWebData, "politika", true, false)
                     }
                 }
 
@@ -373,27 +373,27 @@ class FragProdlenie : Fragment() {
         }
 
 
-        val GMT = GregorianCalendar()
+        val ret_calendar = GregorianCalendar()
         //дата возврата отсчитывается от сегодняшнего дня
         var ret_date = data_today + days_doljnic*oneDayInSeconds
 
         var date_mills = ret_date*1000
 
         //проверка дня на каникулы
-        GMT.time = Date(date_mills)
+        ret_calendar.time = Date(date_mills)
         val date_WD = SimpleDateFormat("dd.MM", Locale.getDefault())
 
         while (holidays.contains(date_WD.format(Date(date_mills)))) {
             ret_date += oneDayInSeconds
             date_mills = ret_date*1000
-            GMT.time = Date(date_mills)
+            ret_calendar.time = Date(date_mills)
         }
 
-        val day_week = GMT.get(Calendar.DAY_OF_WEEK)
+        val day_week = ret_calendar.get(Calendar.DAY_OF_WEEK)
 
         //SATURDAY
         if (day_week == Calendar.SATURDAY) {
-            val mn = GMT.get(Calendar.MONTH)
+            val mn = ret_calendar.get(Calendar.MONTH)
             //6,7,8 month
             if (mn == Calendar.JUNE || mn == Calendar.JULY || mn == Calendar.AUGUST) {
                 ret_date += 2*oneDayInSeconds
@@ -900,7 +900,7 @@ class FragProdlenie : Fragment() {
                 httpConnection.requestMethod = "POST"
                 httpConnection.setRequestProperty("Connection", "Keep-Alive")
                 httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-                httpConnection.setRequestProperty("Content-Length", "" + data.size.toString())
+                httpConnection.setRequestProperty("Content-Length", data.size.toString())
                 httpConnection.doOutput = true
                 httpConnection.doInput = true
 

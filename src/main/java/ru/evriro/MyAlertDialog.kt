@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.net.Uri
 import android.os.AsyncTask
 import android.os.Build
@@ -155,10 +156,10 @@ class MyAlertDialog(activ: MainActivity, id_icon: Int, titl: String = "", mess: 
 
             val viewInflated = LayoutInflater.from(activity)
                 .inflate(R.layout.dialog_textview, null)
-            val tv = viewInflated.findViewById(R.id.wv_text) as WebView
-            tv.loadDataWithBaseURL(null, message, "text/html", "UTF-8", null)
-            tv.setBackgroundColor(0)
-            tv.visibility = View.VISIBLE
+            val wv = viewInflated.findViewById(R.id.wv_text) as WebView
+            wv.loadDataWithBaseURL(null, message, "text/html", "UTF-8", null)
+            wv.setBackgroundColor(Color.TRANSPARENT)
+            wv.visibility = View.VISIBLE
 
             builder.setView(viewInflated)
 
@@ -564,47 +565,44 @@ class MyAlertDialog(activ: MainActivity, id_icon: Int, titl: String = "", mess: 
         //загрузка файла обновления
         private fun checkUpdate(url_page: String): ByteArray? {
 
-            val url_str = url_page
             var data: ByteArray? = null
 
-            if (url_str.length > 0) {
+            if (url_page.length > 0) {
                 val timeOut = 5
                 try {
-                    val url = URL(url_str)
+                    val url = URL(url_page)
                     val connection = url.openConnection() as HttpURLConnection
                     connection.setReadTimeout(timeOut * 2000)
-                    connection!!.setConnectTimeout(timeOut * 3000)
-                    connection!!.setRequestMethod("GET")
-                    connection!!.setRequestProperty("Connection", "Keep-Alive")
-                    connection!!.setDoInput(true)
+                    connection.setConnectTimeout(timeOut * 3000)
+                    connection.setRequestMethod("GET")
+                    connection.setRequestProperty("Connection", "Keep-Alive")
+                    connection.setDoInput(true)
 
                     try {
-                        connection!!.connect()
+                        connection.connect()
                     } catch (et: Exception) {
                     }
 
 
                     try {
-                        val responseCode = connection!!.getResponseCode()
+                        val responseCode = connection.getResponseCode()
 
 
                         if (responseCode == HttpURLConnection.HTTP_OK) {
 
                             val fstream = ByteArrayOutputStream()
 
-                            val stream = connection!!.getInputStream()
+                            val stream = connection.getInputStream()
 
 
                             val buffer = ByteArray(8192)
 
-                            var len = 0
-
-                            len = stream!!.read(buffer)
+                            var len = stream.read(buffer)
                             while (len != -1 && !isCancelled && AsTask_UPD != null) {
 
                                 fstream.write(buffer, 0, len)
 
-                                len = stream!!.read(buffer)
+                                len = stream.read(buffer)
                             }
 
 
@@ -613,7 +611,7 @@ class MyAlertDialog(activ: MainActivity, id_icon: Int, titl: String = "", mess: 
                         }
 
                     } finally {
-                        connection!!.disconnect()
+                        connection.disconnect()
                     }
 
 

@@ -81,15 +81,15 @@ class FragOptions : Fragment() {
 			override fun onItemSelected(parent: AdapterView<*>?, itemSelected: View, selectedItemPosition: Int, selectedId: Long) {
 				when (selectedItemPosition) {
 					0 -> {
-						if (Build.VERSION.SDK_INT>25) rootView.findViewById<EditText>(R.id.et_Port).autofill(AutofillValue.forText("25"))
+						if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) rootView.findViewById<EditText>(R.id.et_Port).autofill(AutofillValue.forText("25"))
 						rootView.findViewById<EditText>(R.id.et_Port).hint = "25"
 					}
 					1 -> {
-						if (Build.VERSION.SDK_INT>25) rootView.findViewById<EditText>(R.id.et_Port).autofill(AutofillValue.forText("587"))
+						if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) rootView.findViewById<EditText>(R.id.et_Port).autofill(AutofillValue.forText("587"))
 						rootView.findViewById<EditText>(R.id.et_Port).hint = "587"
 					}
 					else -> {
-						if (Build.VERSION.SDK_INT>25) rootView.findViewById<EditText>(R.id.et_Port).autofill(AutofillValue.forText("465"))
+						if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) rootView.findViewById<EditText>(R.id.et_Port).autofill(AutofillValue.forText("465"))
 						rootView.findViewById<EditText>(R.id.et_Port).hint = "465"
 					}
 				}
@@ -345,7 +345,7 @@ class FragOptions : Fragment() {
 
 			val login = opts[3]
 			val pass = opts[4]
-			val kryptType: Int = Integer.parseInt(opts[5])
+			val cryptType: Int = Integer.parseInt(opts[5])
 
 			val props = Properties()
 			props.setProperty("mail.smtp.user", login)
@@ -355,8 +355,8 @@ class FragOptions : Fragment() {
 			props.put("mail.smtp.socketFactory.port", port)
 			props.setProperty("mail.smtp.socketFactory.fallback", "false")
 
-			if (kryptType == 1) props.setProperty("mail.smtp.starttls.enable", "true")
-			else if (kryptType == 2) {
+			if (cryptType == 1) props.setProperty("mail.smtp.starttls.enable", "true")
+			else if (cryptType == 2) {
 				props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory")
 				props.setProperty("mail.smtp.ssl.enable", "true")
 			}

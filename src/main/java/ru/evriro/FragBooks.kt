@@ -930,19 +930,19 @@ class FragBooks : Fragment() {
 
         @JvmStatic
         fun newInstance(
-            param1: String,
-            param2: String,
-            param3: String,
-            param4: String,
-            param5: String
+            domainSite: String,
+            booksPageSite: String,
+            booksImgSite: String,
+            booksImgFolder: String,
+            booksJsonFile: String
         ) =
             FragBooks().apply {
                 arguments = Bundle().apply {
-                    putString(ARG_DOMAIN_SITE, param1)
-                    putString(ARG_BOOKS_PAGE_SITE, param2)
-                    putString(ARG_BOOKS_IMG_SITE, param3)
-                    putString(ARG_BOOKS_IMG_FOLDER, param4)
-                    putString(ARG_BOOKS_JSON_FILE, param5)
+                    putString(ARG_DOMAIN_SITE, domainSite)
+                    putString(ARG_BOOKS_PAGE_SITE, booksPageSite)
+                    putString(ARG_BOOKS_IMG_SITE, booksImgSite)
+                    putString(ARG_BOOKS_IMG_FOLDER, booksImgFolder)
+                    putString(ARG_BOOKS_JSON_FILE, booksJsonFile)
                 }
             }
 

@@ -170,8 +170,7 @@ class FragHome : Fragment() {
             this.fl_start = true
             return
         }
-        var sizeImage = 0
-        sizeImage = when {
+        var sizeImage = when {
             newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE -> {
                 88
             }

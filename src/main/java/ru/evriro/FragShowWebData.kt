@@ -211,7 +211,6 @@ class FragShowWebData : Fragment() {
             // The header is built before these checks, so onPostExecute always has it.
             if(this.activity==null) return
             if(this.activity!!.isFinishing || hshCode!=hashCode) return
-            @Suppress("CAST_NEVER_SUCCEEDS")
             try {
                 this.activity!!.findViewById<WebView>(R.id.web_view_swd).visibility=View.INVISIBLE
                 this.activity!!.findViewById<WebView>(R.id.web_view_swd).setBackgroundColor(Color.WHITE)
@@ -311,18 +310,16 @@ class FragShowWebData : Fragment() {
          * Use this factory method to create a new instance of
          * this fragment using the provided parameters.
          *
-         * @param param1 Parameter 1.
-         * @param param2 Parameter 2.
+         * @param url The URL to fetch.
+         * @param ftag The tag that chooses styling and drawer behaviour.
          * @return A new instance of fragment FragShowWebData.
          */
         @JvmStatic
-        fun newInstance(param1: String, param2: String) =
+        fun newInstance(url: String, ftag: String) =
             FragShowWebData().apply {
-                // param1 is the URL to fetch; param2 is the tag that chooses styling and drawer
-                // behaviour.
                 arguments = Bundle().apply {
-                    putString(ARG_PARAM_URL, param1)
-                    putString(ARG_PARAM_TAG, param2)
+                    putString(ARG_PARAM_URL, url)
+                    putString(ARG_PARAM_TAG, ftag)
                 }
             }
     }

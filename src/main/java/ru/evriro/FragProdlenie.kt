@@ -628,12 +628,12 @@ class FragProdlenie : Fragment() {
             }
 
             //сообщение для показа пользователю
-            var err_mess = "Запрос на продление книг отправлен.\r\n"
-            err_mess += "Новый срок возврата книг: "+nd+"\r\n"
-            err_mess += "После обработки запроса, на адрес "+emailFrom+", будет отправлено подтверждающее сообщение.\r\n\r\n"
-            err_mess += "ВНИМАНИЕ!\r\n"
-            err_mess += "Если в течение часа Вы ничего не получите, "
-            err_mess += "проверьте папку \"спам\" в Вашем ящике электронной почты."
+            var user_mess = "Запрос на продление книг отправлен.\r\n"
+            user_mess += "Новый срок возврата книг: "+nd+"\r\n"
+            user_mess += "После обработки запроса, на адрес "+emailFrom+", будет отправлено подтверждающее сообщение.\r\n\r\n"
+            user_mess += "ВНИМАНИЕ!\r\n"
+            user_mess += "Если в течение часа Вы ничего не получите, "
+            user_mess += "проверьте папку \"спам\" в Вашем ящике электронной почты."
 
             //письмо-подтверждение читателю
             var reply_mess = "Адрес "+emailFrom+" был указан в запросе на продление книг.\r\n"
@@ -656,7 +656,7 @@ class FragProdlenie : Fragment() {
             send_mail(emailFrom!!, "Re: Продление книг", reply_mess)
             error = ""
 
-            return err_mess
+            return user_mess
         }
 
         private fun send_mail(adr: String, email_subject: String, email_text: String): String {

@@ -36,7 +36,6 @@ import androidx.fragment.app.Fragment
 
 import com.google.android.material.navigation.NavigationView
 import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
 
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream

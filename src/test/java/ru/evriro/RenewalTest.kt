@@ -40,6 +40,15 @@ class RenewalTest : AppTest() {
         mailFields(port, server)
     }
 
+    /** Форма продления со способом отправки «на сайт». */
+    private fun openSiteForm() {
+        startSite()
+        start()
+        menu(R.id.nav_options)
+        click(R.id.rb_Site)
+        menu(R.id.nav_prodlenie)
+    }
+
     private fun form(fio: String = "Иванов Иван Иванович", category: Int = R.id.rbShkol, school: String = "12",
                      klass: String = "4в", date: String = day(0), email: String = "ivan@mail.ru", consent: Boolean = true) {
         text(R.id.et_Fio, fio)
@@ -81,11 +90,7 @@ class RenewalTest : AppTest() {
 
     @Test
     fun everyFormCheckGivesItsMessage() {
-        startSite()
-        start()
-        menu(R.id.nav_options)
-        click(R.id.rb_Site)
-        menu(R.id.nav_prodlenie)
+        openSiteForm()
         val name = "Требуется: Фамилия Имя Отчество\n"
         val school = "Номер школы должен быть числом\n"
         val klass = "Номер класса должен быть в виде 'НомерБуква' (например: 4в)\n"
@@ -159,11 +164,7 @@ class RenewalTest : AppTest() {
 
     @Test
     fun formIsPostedToTheSiteAndItsAnswerShown() {
-        startSite()
-        start()
-        menu(R.id.nav_options)
-        click(R.id.rb_Site)
-        menu(R.id.nav_prodlenie)
+        openSiteForm()
         form(date = day(-3))
         assertEquals("Заявка на продление принята.\nИванов Иван Иванович, срок возврата ${day(-3)} будет продлён, " +
                 "подтверждение придёт на ivan@mail.ru.", submit())
